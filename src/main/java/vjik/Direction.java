@@ -1,0 +1,5 @@
+package vjik;
+
+enum Direction {
+    RIGHT, LEFT
+}

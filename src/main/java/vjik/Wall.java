@@ -1,0 +1,5 @@
+package vjik;
+
+enum Wall {
+    TOP, RIGHT, BOTTOM, LEFT
+}
