@@ -107,8 +107,8 @@ public class UnViolationBase extends AdvancedRobot {
 
         nearEnemy = null;
         if (!enemySet.isEmpty()) {
-            for (Iterator iter = enemySet.iterator(); iter.hasNext();) {
-                EnemyData enemy = (EnemyData) iter.next();
+            for (Iterator<EnemyData> iter = enemySet.iterator(); iter.hasNext();) {
+                EnemyData enemy = iter.next();
                 enemy.updateTgt(getX(), getY(), getHeadingRadians(), getTime());
 
                 if ((nearEnemy == null) || (enemy.getDist() < nearEnemy.getDist())) {
@@ -208,8 +208,8 @@ public class UnViolationBase extends AdvancedRobot {
 
         EnemyData enemy = new EnemyData(event, this.getX(), this.getY(), this.getHeadingRadians());
         if (!this.enemySet.add(enemy)) {
-            for (Iterator iter = enemySet.iterator(); iter.hasNext();) {
-                EnemyData temp = (EnemyData) iter.next();
+            for (Iterator<EnemyData> iter = enemySet.iterator(); iter.hasNext();) {
+                EnemyData temp = iter.next();
                 if (temp.equals(enemy)) {
                     temp.importTgt(event, this.getX(), this.getY(), this.getHeadingRadians());
                 }
