@@ -102,7 +102,6 @@ public class UnViolationBase extends AdvancedRobot {
         Wall wall2 = secondClosestWall();
 
         // Находим самого близкого врага
-        int i = 0;
         turnFlag = (Math.abs(getTurnRemainingRadians()) > 0);
 
         nearEnemy = null;
